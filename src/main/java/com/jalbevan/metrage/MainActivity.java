@@ -591,11 +591,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 
     /** A safe way to get an instance of the Camera object. */
     public static Camera getCameraInstance() {
-        // The camera id comes from Vendors.getCameraInfo with false passed in; any exception from
+        // The camera id comes from CheckActivity.getCameraInfo with false passed in; any exception from
         // Camera.open is caught and the method returns null.
         Camera c = null;
         Boolean is_front = false;
-        int camera_id = Vendors.getCameraInfo(is_front);
+        int camera_id = CheckActivity.getCameraInfo(is_front);
         try {
             c = Camera.open(camera_id); // attempt to get a Camera instance
         } catch (Exception e) {
@@ -808,9 +808,9 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     @SuppressLint("InlinedApi")
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private Context getActionBarThemedContextCompat() {
-        // On Ice Cream Sandwich and later the dropdown uses the action bar's themed context so its
+        // On Ice Cream Sandwich and later the dropdown uses the support action bar's themed context so its
         // items match the bar; earlier versions use the activity itself.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? getActionBar().getThemedContext() : this;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? getSupportActionBar().getThemedContext() : this;
     }
 
     @Override

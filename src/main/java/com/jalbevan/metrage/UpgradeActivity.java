@@ -140,7 +140,7 @@ public class UpgradeActivity extends ActionBarActivity
 			camera_front.setVisibility(View.GONE);
 			camera_front_no.setVisibility(View.GONE);
 			Boolean is_front = false ;
-			int camera_status = Vendors.getCameraInfo(is_front) ;
+			int camera_status = CheckActivity.getCameraInfo(is_front) ;
 			if(camera_status == -1){
 				camera_back_no.setVisibility(View.VISIBLE);
 				camera_front_no.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class UpgradeActivity extends ActionBarActivity
 	protected void prepare_page()
 	{
 		check_hardware() ;
-		String code_pro = Vendors.read_from_pref("version_code", "",this) ;
+		String code_pro = Vendors.read_from_pref("code", "",this) ;
 		if(code_pro.compareTo(Vendors.code_pro) == 0){
 			Toast.makeText(this, "شما در حال حاضر از نسخه پیشرفته استفاده می کنید...", Toast.LENGTH_LONG).show();
 			Intent i = new Intent(this,MainActivity.class) ;
