@@ -68,14 +68,14 @@ public class CheckActivity extends Activity
 		camera_back_no.setVisibility(View.GONE);
 		camera_front.setVisibility(View.GONE);
 		camera_front_no.setVisibility(View.GONE);
-		Boolean is_front = false ;
+		boolean[] is_front = {false} ;
 		int camera_status = getCameraInfo(is_front) ;
 		if(camera_status == -1){
 			camera_back_no.setVisibility(View.VISIBLE);
 			camera_front_no.setVisibility(View.VISIBLE);
 			enable_upgrade = false ;
 		}else{
-			if(is_front){
+			if(is_front[0]){
 				camera_back_no.setVisibility(View.VISIBLE);
 				camera_front.setVisibility(View.VISIBLE);
 			}else{
@@ -86,7 +86,7 @@ public class CheckActivity extends Activity
 		
 	}
 
-	public static int getCameraInfo(Boolean is_front)
+	public static int getCameraInfo(boolean[] is_front)
 	{
         int cameraCount = 0;
         android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
@@ -106,7 +106,7 @@ public class CheckActivity extends Activity
 
         }
         
-        is_front = is_camera_front;
+        is_front[0] = is_camera_front;
         return result ;
 	}
 

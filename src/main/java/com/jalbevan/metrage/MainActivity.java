@@ -237,10 +237,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     public void onPause() {
         super.onPause();
         // Releasing and nulling the camera lets onResume open a fresh instance, because it only
-        // opens one when mCamera is null.
+        // opens one when mCamera is null. A picture still in progress is dropped with the camera.
         if (mCamera != null) {
             mCamera.release();
             mCamera = null;
+            enable_capture = true;
         }
         if (timer != null) {
             timer.cancel();
@@ -357,9 +358,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         mSensorManager.registerListener(sensors_listener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
         // A camera is opened only after onPause released it. removeAllViews drops the preview from
         // an earlier resume, so the frame holds a single preview bound to the new camera, and
-        // setDisplayOrientation(90) rotates the image for portrait use.
+        // setDisplayOrientation(90) rotates the image for portrait use. A camera that can't be opened
+        // leaves mCamera null, and the next resume tries again.
         if (mCamera == null) {
             mCamera = getCameraInstance();
+            if (mCamera == null) {
+                return;
+            }
             mCamera.setDisplayOrientation(90);
             // Instantiate our CameraPreview and set it as the content of our activity.
             mPreview = new CameraPreview(this, mCamera);
@@ -511,6 +516,9 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         // distance capture. TimerTask runs on the timer's own thread, so the dialog is created
         // through runOnUiThread.
         if (!Vendors.read_from_pref("actionbar_help", 0, this).equals(1)) {
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -594,7 +602,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         // The camera id comes from CheckActivity.getCameraInfo with false passed in; any exception from
         // Camera.open is caught and the method returns null.
         Camera c = null;
-        Boolean is_front = false;
+        boolean[] is_front = {false};
         int camera_id = CheckActivity.getCameraInfo(is_front);
         try {
             c = Camera.open(camera_id); // attempt to get a Camera instance
@@ -769,11 +777,12 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             // The Surface has been created, now tell the camera where to draw
-            // the preview.
+            // the preview. A camera that onPause released, when onResume could open no other,
+            // throws here too.
             try {
                 mCamera.setPreviewDisplay(holder);
                 mCamera.startPreview();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
 
@@ -901,19 +910,18 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     }
 
     /**
-     * The Runnable is called directly through run(), so it executes at once on the calling thread,
-     * and enable_capture is set back as soon as takePicture returns rather than when the photo is
-     * saved. PhotoHandler receives the overlay, loading view and thumbnail button.
+     * The Runnable is called directly through run(), so it executes at once on the calling thread.
+     * enable_capture is set back by PhotoHandler once the photo is saved, or when onPause releases
+     * the camera. PhotoHandler receives the overlay, loading view and thumbnail button.
      */
     protected void capture_image() {
-        if (enable_capture) {
+        if (enable_capture && mCamera != null) {
             this.enable_capture = false;
             startCaptureAnimation();
             new Runnable() {
                 @Override
                 public void run() {
                     mCamera.takePicture(null, null, new PhotoHandler(getApplicationContext(), MainActivity.this, overlay_container, capture_loading, button_show_captured));
-                    enable_capture = true;
                 }
             }.run();
         }

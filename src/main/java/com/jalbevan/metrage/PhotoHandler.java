@@ -77,5 +77,6 @@ public class PhotoHandler implements PictureCallback
 		MainActivity.startCaptureFinishAnimation(context, capture_loading) ;
 		// takePicture stops the preview
 		camera.startPreview() ;
+		activity.enable_capture = true ;
 	}
 }

@@ -43,8 +43,17 @@ public class SettingsActivity extends Activity
 	protected void onPause()
 	{
 	    super.onPause();
-	    Vendors.save_to_pref("CameraHeight", EditText_CameraHeight.getText().toString(), this) ;
-	    Vendors.save_to_pref("DegreeDiff", EditText_DegreeDiff.getText().toString(), this) ;
+	    // a field left empty or not a number keeps the value saved before
+	    try {
+	        Float.parseFloat(EditText_CameraHeight.getText().toString()) ;
+	        Vendors.save_to_pref("CameraHeight", EditText_CameraHeight.getText().toString(), this) ;
+	    } catch (NumberFormatException e) {
+	    }
+	    try {
+	        Float.parseFloat(EditText_DegreeDiff.getText().toString()) ;
+	        Vendors.save_to_pref("DegreeDiff", EditText_DegreeDiff.getText().toString(), this) ;
+	    } catch (NumberFormatException e) {
+	    }
 	}
 
 	@Override

@@ -31,6 +31,10 @@ public class SplashActivity extends Activity
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                // back left the splash screen before the delay ended
+                if (isFinishing()) {
+                    return;
+                }
                 Intent i = new Intent(SplashActivity.this, target) ;
                 startActivity(i) ;
                 finish();

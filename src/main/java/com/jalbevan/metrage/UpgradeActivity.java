@@ -139,14 +139,14 @@ public class UpgradeActivity extends ActionBarActivity
 			camera_back_no.setVisibility(View.GONE);
 			camera_front.setVisibility(View.GONE);
 			camera_front_no.setVisibility(View.GONE);
-			Boolean is_front = false ;
+			boolean[] is_front = {false} ;
 			int camera_status = CheckActivity.getCameraInfo(is_front) ;
 			if(camera_status == -1){
 				camera_back_no.setVisibility(View.VISIBLE);
 				camera_front_no.setVisibility(View.VISIBLE);
 				enable_upgrade = false ;
 			}else{
-				if(is_front){
+				if(is_front[0]){
 					camera_back_no.setVisibility(View.VISIBLE);
 					camera_front.setVisibility(View.VISIBLE);
 					bad_camera = true ;

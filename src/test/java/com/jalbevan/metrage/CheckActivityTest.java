@@ -30,6 +30,13 @@ public class CheckActivityTest {
     }
 
     @Test
+    public void shows_a_front_camera_alone_as_no_back_camera() {
+        TestDevice.give_camera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        assert_rows(View.VISIBLE, R.id.camera_back_no, R.id.camera_front);
+        assert_rows(View.GONE, R.id.camera_back, R.id.camera_front_no);
+    }
+
+    @Test
     public void shows_what_a_device_without_them_lacks() {
         assert_rows(View.VISIBLE, R.id.sensor_vector_no, R.id.sensor_orientation_no, R.id.sensor_accelerometer_no,
                 R.id.camera_back_no, R.id.camera_front_no);

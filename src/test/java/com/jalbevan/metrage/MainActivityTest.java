@@ -30,8 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,15 @@ public class MainActivityTest {
     private static final String OUT_OF_RANGE = "خارج از محدوده محاسبه";
 
     private ActivityController<MainActivity> controller;
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
 
     private MainActivity start(int sensor) {
         TestDevice.give_sensor(sensor);
@@ -112,6 +125,15 @@ public class MainActivityTest {
         help.findViewById(R.id.help_actionbar_dismiss).performClick();
         assertFalse(help.isShowing());
         assertEquals(1, (int) Vendors.read_from_pref("actionbar_help", 0, main));
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void a_camera_held_elsewhere_leaves_the_readout_and_capture_working() {
+        MainActivity main = start(Sensor.TYPE_ROTATION_VECTOR);
+        turn(60);
+        click(main, R.id.layout_distance);
+        assertEquals("فاصله: 2.9m", text(main, R.id.captures));
     }
 
     @Test
@@ -244,6 +266,15 @@ public class MainActivityTest {
         controller.pause().resume();
         turn(45);
         assertTrue(text(main, R.id.distance).contains("Degree(y): 45.0°\nDistance:2.0m\nHeight: 2.0\nCalibrate Degree: 0.0"));
+
+        // an emptied field keeps the value saved before
+        settings.resume();
+        height.setText("");
+        settings.pause().resume();
+        assertEquals("2.0", height.getText().toString());
+        controller.pause().resume();
+        turn(45);
+        assertTrue(text(main, R.id.distance).contains("Distance:2.0m\nHeight: 2.0"));
     }
 
     @Test

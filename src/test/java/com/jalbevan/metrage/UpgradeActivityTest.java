@@ -135,12 +135,15 @@ public class UpgradeActivityTest {
     @Test
     public void weak_hardware_is_warned_about_before_buying() {
         give_sensor(Sensor.TYPE_ACCELEROMETER);
-        give_camera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        give_camera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         UpgradeActivity upgrade = start();
         assertEquals(View.GONE, visibility(upgrade, R.id.can_upgrade));
+        assertEquals(View.VISIBLE, visibility(upgrade, R.id.camera_front));
+        assertEquals(View.GONE, visibility(upgrade, R.id.camera_back));
         pay(upgrade);
         CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
         assertTrue(message.toString().startsWith("سنسور شما زیاد مناسب نیست"));
+        assertTrue(message.toString().contains("دوربین جلو"));
     }
 
     @Test
