@@ -43,15 +43,17 @@ public class SettingsActivity extends Activity
 	protected void onPause()
 	{
 	    super.onPause();
-	    // a field left empty or not a number keeps the value saved before
+	    save_number("CameraHeight", EditText_CameraHeight) ;
+	    save_number("DegreeDiff", EditText_DegreeDiff) ;
+	}
+
+	// a field left empty or not a number keeps the value saved before
+	private void save_number(String key, EditText field)
+	{
+	    String text = field.getText().toString() ;
 	    try {
-	        Float.parseFloat(EditText_CameraHeight.getText().toString()) ;
-	        Vendors.save_to_pref("CameraHeight", EditText_CameraHeight.getText().toString(), this) ;
-	    } catch (NumberFormatException e) {
-	    }
-	    try {
-	        Float.parseFloat(EditText_DegreeDiff.getText().toString()) ;
-	        Vendors.save_to_pref("DegreeDiff", EditText_DegreeDiff.getText().toString(), this) ;
+	        Float.parseFloat(text) ;
+	        Vendors.save_to_pref(key, text, this) ;
 	    } catch (NumberFormatException e) {
 	    }
 	}
