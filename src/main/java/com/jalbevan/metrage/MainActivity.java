@@ -181,7 +181,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         // Pick the best available sensor: rotation vector, then orientation, then accelerometer.
-        mSensor = mSensorManager.getDefaultSensor(11);
+        mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         if (mSensor == null) {
             mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         }
@@ -613,14 +613,14 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     }
 
     /**
-     * Gives a label for the on-screen sensor readout, with type 11 labelled as the rotation vector
-     * that onCreate tries first; any other type gives an empty string.
+     * Gives a label for the on-screen sensor readout, naming the rotation vector that onCreate
+     * tries first; any other type gives an empty string.
      */
     private String get_sensor_type() {
         String s;
 
         switch (mSensor.getType()) {
-            case 11:
+            case Sensor.TYPE_ROTATION_VECTOR:
                 s = "ROTATION_VECTOR";
                 break;
             case Sensor.TYPE_ACCELEROMETER:
@@ -649,7 +649,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
             // Rotation vector path: the vector becomes a rotation matrix, is remapped on AXIS_X
             // and AXIS_Z for a phone held upright, and getOrientation then yields azimuth, pitch
             // and roll in radians.
-            if (event.sensor.getType() == 11) {
+            if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                 float[] mRotationMatrix = new float[9];
                 float[] orientationVals = new float[9];
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,7 @@ final class TestDevice {
 
     /** The phone turned by degrees about its x axis, read by the rotation vector sensor. */
     static void turn(double degrees) {
-        feed(11, (float) Math.sin(Math.toRadians(degrees) / 2), 0, 0);
+        feed(Sensor.TYPE_ROTATION_VECTOR, (float) Math.sin(Math.toRadians(degrees) / 2), 0, 0);
     }
 
     static void idle() {
