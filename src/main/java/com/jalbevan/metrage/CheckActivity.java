@@ -89,9 +89,9 @@ public class CheckActivity extends Activity
 	public static int getCameraInfo(boolean[] is_front)
 	{
         int cameraCount = 0;
-        android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int result = -1 ;
-        Boolean is_camera_front = false ;
+        boolean is_camera_front = false ;
         
         cameraCount = Camera.getNumberOfCameras();
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) 

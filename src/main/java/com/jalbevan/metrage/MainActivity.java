@@ -138,7 +138,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         final Dialog overlayInfo = new Dialog(this, R.style.full_screen_dialog);
         overlayInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
         overlayInfo.getWindow().setBackgroundDrawable(
-                new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                new ColorDrawable(Color.TRANSPARENT));
         overlayInfo.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         overlayInfo.setCancelable(true);
@@ -169,10 +169,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         }
 
         textview_distance = (TextView) findViewById(R.id.distance);
-        camera_cadr = (View) findViewById(R.id.camera_cadr);
-        camera_cadr_ground = (View) findViewById(R.id.camera_cadr_ground);
-        capture_loading = (View) findViewById(R.id.capture_loading);
-        overlay_container = (View) findViewById(R.id.overlay_container);
+        camera_cadr = findViewById(R.id.camera_cadr);
+        camera_cadr_ground = findViewById(R.id.camera_cadr_ground);
+        capture_loading = findViewById(R.id.capture_loading);
+        overlay_container = findViewById(R.id.overlay_container);
         TextView_Captures = (TextView) findViewById(R.id.captures);
         TextView_Captures.setVisibility(View.GONE);
         // Instantiate our SensorListener.
@@ -377,7 +377,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(com.jalbevan.metrage.R.menu.main_activity_actions, menu);
+        getMenuInflater().inflate(R.menu.main_activity_actions, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -726,11 +726,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
      * by band.
      */
     private static double accurateAccelerator(float val) {
-        float x = val * 90 / (float) 9.7;
+        float x = val * 90 / 9.7f;
         float toMul;
         // Examples: 1.0 gives x ≈ 9.28 and returns about 8.6; 5.0 falls in [4.88, 6.2) and returns
         // 40; 9.8 returns 90.
-        if (val < (float) 1.7) {
+        if (val < 1.7f) {
             toMul = x / 10;
         } else if (val < 3.33) {
             toMul = 20 / x;
@@ -744,7 +744,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
             toMul = 60 / x;
         } else if (val < 9.08) {
             toMul = 70 / x;
-        } else if (val < (float) 9.52) {
+        } else if (val < 9.52f) {
             toMul = 80 / x;
         } else {
             toMul = 90 / x;
@@ -985,7 +985,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         String last_file = get_last_image_uri(this);
         if (!last_file.equals("")) {
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse("file://" + last_file), "image/*");
             startActivity(intent);
         } else {

@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.RelativeLayout;
 
 public class UpgradeResultActivity extends ActionBarActivity 
 {
@@ -22,11 +21,11 @@ public class UpgradeResultActivity extends ActionBarActivity
 		Intent in = getIntent() ;
 		boolean is_success = in.getBooleanExtra("result", false) ;
 		if(is_success){
-			((RelativeLayout)findViewById(R.id.frame_success)).setVisibility(View.VISIBLE);
-			((RelativeLayout)findViewById(R.id.frame_failure)).setVisibility(View.GONE);
+			findViewById(R.id.frame_success).setVisibility(View.VISIBLE);
+			findViewById(R.id.frame_failure).setVisibility(View.GONE);
 		}else{
-			((RelativeLayout)findViewById(R.id.frame_success)).setVisibility(View.GONE);
-			((RelativeLayout)findViewById(R.id.frame_failure)).setVisibility(View.VISIBLE);
+			findViewById(R.id.frame_success).setVisibility(View.GONE);
+			findViewById(R.id.frame_failure).setVisibility(View.VISIBLE);
 		}
 
 	}
