@@ -39,7 +39,6 @@ public class CheckActivity extends Activity
 		sensor_orientation.setVisibility(View.GONE);
 		sensor_orientation_no.setVisibility(View.GONE);
 		
-		MainActivity ma = new MainActivity();
 		SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 	    Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 	    if(mSensor != null){

@@ -229,8 +229,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         }
         // Plays the shake animation once on the help button to draw attention to it.
         Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-        ImageButton dd = (ImageButton) findViewById(R.id.open_help);
-        dd.startAnimation(shake);
+        ImageButton button_open_help = (ImageButton) findViewById(R.id.open_help);
+        button_open_help.startAnimation(shake);
     }
 
     @Override
@@ -599,8 +599,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 
     /** A safe way to get an instance of the Camera object. */
     public static Camera getCameraInstance() {
-        // The camera id comes from CheckActivity.getCameraInfo with false passed in; any exception from
-        // Camera.open is caught and the method returns null.
+        // The camera id comes from CheckActivity.getCameraInfo; any exception from Camera.open is
+        // caught and the method returns null.
         Camera c = null;
         boolean[] is_front = {false};
         int camera_id = CheckActivity.getCameraInfo(is_front);

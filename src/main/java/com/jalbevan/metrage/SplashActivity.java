@@ -45,8 +45,8 @@ public class SplashActivity extends Activity
         h.postDelayed(runnable, SPLASH_TIME_OUT);      
       
         // tapping the splash screen skips the delay
-        RelativeLayout relativeclic1 = (RelativeLayout) findViewById(R.id.splash_screen_layout) ;
-        relativeclic1.setOnClickListener(new View.OnClickListener(){
+        RelativeLayout splash_screen_layout = (RelativeLayout) findViewById(R.id.splash_screen_layout) ;
+        splash_screen_layout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 h.removeCallbacks(runnable);

@@ -247,7 +247,7 @@ public class UpgradeActivity extends ActionBarActivity
 		String email = email_address.getText().toString() ;
 		if(email.length() > 0)
 			{
-				new TaskSendEmailAddress().execute(new String[] { email });
+				new TaskSendEmailAddress().execute(email);
 			}
 		
 		
